@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
 
-    private static final String BACKEND = "https://panel.example/api";
+    private static final String BACKEND = System.getProperty("backend", "https://panel.example/api");
 
     // Endpoints base
     private static final String LOGIN_URL    = BACKEND + "/auth/login.php";
