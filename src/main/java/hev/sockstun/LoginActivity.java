@@ -72,15 +72,15 @@ public class LoginActivity extends Activity {
         // Si NO hay sesión => mostramos Login
         setContentView(R.layout.activity_login);
 
-        editEmail = (EditText) findViewById(R.id.etUser);
-        editPass  = (EditText) findViewById(R.id.etPass);
-        btnLogin  = (Button) findViewById(R.id.btnLogin);
+        editEmail = findViewById(R.id.etUser);
+        editPass  = findViewById(R.id.etPass);
+        btnLogin  = findViewById(R.id.btnLogin);
 
-        progress = (ProgressBar) findViewById(R.id.login_progress);
+        progress = findViewById(R.id.login_progress);
         if (progress != null) progress.setVisibility(View.GONE);
 
-        tvForgot = (TextView) findViewById(R.id.forgot);
-        btnCreate = (Button) findViewById(R.id.btnCreate);
+        tvForgot = findViewById(R.id.forgot);
+        btnCreate = findViewById(R.id.btnCreate);
 
         // Abrir links web
         if (tvForgot != null) tvForgot.setOnClickListener(v -> openUrl(FORGOT_URL));
