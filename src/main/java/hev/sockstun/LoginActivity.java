@@ -167,7 +167,6 @@ public class LoginActivity extends Activity {
                     json.put("error", "Respuesta inválida del servidor.");
                 }
 
-                final int httpCode = code;
                 final JSONObject finalJson = json;
 
                 // Both branches hide the progress bar and re-enable the button, so a finished
@@ -198,7 +197,7 @@ public class LoginActivity extends Activity {
 
                     String err = finalJson.optString("error", "Login inválido");
                     // HTTP 429 gets the device-limit dialog. Other errors get a toast.
-                    if (httpCode == 429) showLimitDialog(err);
+                    if (code == 429) showLimitDialog(err);
                     else toast(err);
                 });
 
