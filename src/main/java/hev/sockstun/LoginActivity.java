@@ -54,16 +54,9 @@ public class LoginActivity extends Activity {
         prefs = new Preferences(this);
 
         // Si hay token guardado => entra directo
-        String t1 = safeStr(prefs.getAuthToken());
+        String savedToken = safeStr(prefs.getAuthToken());
         // finish() drops the login screen so Back doesn't return to it.
-        if (!t1.isEmpty()) {
-            startActivity(new Intent(this, MainActivity.class));
-            finish();
-            return;
-        }
-
-        String t2 = safeStr(prefs.getAuthToken());
-        if (!t2.isEmpty()) {
+        if (!savedToken.isEmpty()) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
             return;
